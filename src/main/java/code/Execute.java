@@ -2,6 +2,7 @@ package code;
 
 import java.awt.Dimension;
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -23,6 +24,26 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 public class Execute {
+
+	/**********************************************************************************************
+	  Name   	      : main
+	  Function  	  : This method reads the config, shows the notice, checks the internet
+	  					and runs the Wambo script with the browser of the config
+	***********************************************************************************************/
+
+	public static void main(String[] args) throws Exception{
+		Global_Var.config.load(new FileInputStream("properties/config.properties"));
+		messageBox();
+		ping_Google_DNS(Global_Var.config.getProperty("ping_address"));
+		if(Global_Var.Internet_Connected_Flag){
+			if(Global_Var.config.getProperty("browser").equals("ie")){
+				with_IE_Browser();
+			}else{
+				with_Chrome_Browser();
+			}
+			generic_Steps_For_Main_Wambo_Script();
+		}
+	}
 
 	/**********************************************************************************************
 	  Name   	      : generic_Steps_To_Record_Time
@@ -171,6 +192,7 @@ public class Execute {
 			dialog.setVisible(true);
 			Thread.sleep(5000);
 			dialog.setVisible(false);
+			dialog.dispose();
 		}catch(Exception e){
 			get_ExceptionStacktrace(e);
 		}

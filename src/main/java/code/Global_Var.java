@@ -2,6 +2,7 @@ package code;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 import org.apache.commons.lang3.time.StopWatch;
 import org.openqa.selenium.WebDriver;
@@ -49,5 +50,6 @@ public class Global_Var {
 	static String browser_Version;
 	static String exception_Stacktrace = null;	
 	static String error_Message = null;
+	static Properties config = new Properties();
 
 }
