@@ -44,13 +44,13 @@ public class ExecuteTest {
 
 	@Test
 	public void main_times_the_journey_and_records_it_in_Salesforce() throws Exception{
-		JDialog[] notice = new JDialog[1];
-		Toolkit.getDefaultToolkit().addAWTEventListener(event -> notice[0] = (JDialog) event.getSource(), AWTEvent.WINDOW_EVENT_MASK);
+		boolean[] notice_Shown = {false};
+		Toolkit.getDefaultToolkit().addAWTEventListener(event -> notice_Shown[0] |= event.getSource() instanceof JDialog, AWTEvent.WINDOW_EVENT_MASK);
 		Global_Var.exception_Stacktrace = null;
 		Execute.main(new String[0]);
 		Global_Var.driver.quit();
 		assertNull(Global_Var.exception_Stacktrace);
-		assertNotNull(notice[0]);
+		assertTrue(notice_Shown[0]);
 		assertTrue(Global_Var.Google_Ping_Milli_Seconds.matches("\\d+"));
 		for(String load_Time : Global_Var.Load_Time){
 			assertTrue(load_Time.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
