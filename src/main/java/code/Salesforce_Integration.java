@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 public class Salesforce_Integration {
 
-	static String strAPI_Path = "/services/data/v58.0/";
 	static String[] Load_Time_Fields = {"Login_Page__c", "Home_Page__c", "Product_Search__c", "Product_Save__c",
 			"Basket_Review_Page__c", "Product_Delete_Page__c", "Logout__c"};
 
@@ -56,16 +55,26 @@ public class Salesforce_Integration {
 
 
 	/********************************************************************************************
+	  Name   	     : send_To_Salesforce_API
+	  Function       : This method signs in and sends one request to Salesforce's REST API
+	                   Parameters : Method, path under /services/data/v58.0/, JSON body
+	*********************************************************************************************/
+
+	static JSONObject send_To_Salesforce_API(String method, String api_Path, String json) throws Exception{
+		JSONObject token = sign_In();
+		return send_Request(method, token.getString("instance_url") + "/services/data/v58.0/" + api_Path, token.getString("access_token"), json);
+	}
+
+
+	/********************************************************************************************
 	  Name   	     : get_Wambo_Credentials
 	  Function       : This method reads the Wambo URL, user name and password from Salesforce
 	*********************************************************************************************/
 
 	static void get_Wambo_Credentials(){
 		try{
-			JSONObject token = sign_In();
 			String query = URLEncoder.encode("SELECT Base_URL__c, User_Name__c, Password__c FROM Wambo_Credential__c LIMIT 1", "UTF-8");
-			JSONObject record = send_Request("GET", token.getString("instance_url") + strAPI_Path + "query?q=" + query,
-					token.getString("access_token"), null).getJSONArray("records").getJSONObject(0);
+			JSONObject record = send_To_Salesforce_API("GET", "query?q=" + query, null).getJSONArray("records").getJSONObject(0);
 			Global_Var.strWambo_BaseURL = record.getString("Base_URL__c");
 			Global_Var.strUserName = record.getString("User_Name__c");
 			Global_Var.strPassword = record.getString("Password__c");
@@ -108,9 +117,7 @@ public class Salesforce_Integration {
 			for(int i = 0; i < Load_Time_Fields.length; i++){
 				record.put(Load_Time_Fields[i], get_Load_Time_in_Seconds(Global_Var.Load_Time[i]));
 			}
-			JSONObject token = sign_In();
-			JSONObject answer = send_Request("POST", token.getString("instance_url") + strAPI_Path + "sobjects/Wambo_Script_Timing__c/",
-					token.getString("access_token"), record.toString());
+			JSONObject answer = send_To_Salesforce_API("POST", "sobjects/Wambo_Script_Timing__c/", record.toString());
 			System.out.println("Wambo_Script_Timing__c record:" + answer.getString("id"));
 		}catch(Exception e){
 			Execute.get_ExceptionStacktrace(e);

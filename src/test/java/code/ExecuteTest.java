@@ -55,10 +55,8 @@ public class ExecuteTest {
 		for(String load_Time : Global_Var.Load_Time){
 			assertTrue(load_Time.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
 		}
-		JSONObject token = Salesforce_Integration.sign_In();
 		String query = URLEncoder.encode("SELECT Host_Name__c, Browser_Version__c, Login_Page__c FROM Wambo_Script_Timing__c", "UTF-8");
-		JSONObject answer = Salesforce_Integration.send_Request("GET", token.getString("instance_url") + Salesforce_Integration.strAPI_Path
-				+ "query?q=" + query, token.getString("access_token"), null);
+		JSONObject answer = Salesforce_Integration.send_To_Salesforce_API("GET", "query?q=" + query, null);
 		JSONObject record = answer.getJSONArray("records").getJSONObject(answer.getInt("totalSize") - 1);
 		assertEquals(InetAddress.getLocalHost().getHostName(), record.getString("Host_Name__c"));
 		assertTrue(record.getString("Browser_Version__c").matches("\\d+\\.[\\d.]+"));
