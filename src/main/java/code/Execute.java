@@ -138,7 +138,9 @@ public class Execute {
 
 			Global_Var.Page_Load_Time.start();					
 			Alert alert = Global_Var.wait.until(ExpectedConditions.alertIsPresent());      		     	         			
+			Global_Var.Page_Load_Time.suspend();
 			Thread.sleep(500);
+			Global_Var.Page_Load_Time.resume();
 			alert.accept(); 
 			generic_Steps_To_Record_Time("Product Delete Page");
 

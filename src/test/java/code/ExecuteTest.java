@@ -55,6 +55,7 @@ public class ExecuteTest {
 		for(String load_Time : Global_Var.Load_Time){
 			assertTrue(load_Time.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
 		}
+		assertTrue(Salesforce_Integration.get_Load_Time_in_Seconds(Global_Var.Load_Time[5]) < 0.5);
 		String query = URLEncoder.encode("SELECT Host_Name__c, Browser_Version__c, Login_Page__c FROM Wambo_Script_Timing__c", "UTF-8");
 		JSONObject answer = Salesforce_Integration.send_To_Salesforce_API("GET", "query?q=" + query, null);
 		JSONObject record = answer.getJSONArray("records").getJSONObject(answer.getInt("totalSize") - 1);
