@@ -14,7 +14,6 @@ import javax.swing.JPanel;
 
 import org.openqa.selenium.Alert;
 import org.openqa.selenium.By;
-import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.ie.InternetExplorerDriver;
@@ -166,8 +165,7 @@ public class Execute {
 	*********************************************************************************************/
 
 	static String get_Browser_Version(){
-		Capabilities cap = ((RemoteWebDriver) Global_Var.driver).getCapabilities(); 
-		return cap.getVersion();
+		return ((RemoteWebDriver) Global_Var.driver).getCapabilities().getVersion();
 	}
 
 	
