@@ -210,12 +210,11 @@ public class Execute {
 			String command = "ping " +  ip_Address;
 			Process p = Runtime.getRuntime().exec(command);
 			BufferedReader inputStream = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String s = "";
+			String s;
 			while ((s = inputStream.readLine()) != null) {
 				System.out.println(s);
 				if(s.contains("Average")){
-					String temp = s.split(",")[2];					
-					Global_Var.Google_Ping_Milli_Seconds = (temp.replaceAll("\\D+",""));
+					Global_Var.Google_Ping_Milli_Seconds = s.split(",")[2].replaceAll("\\D+","");
 				}
 				if(s.contains("Request timed out.")){
 					Global_Var.Internet_Connected_Flag = false;
